@@ -31,7 +31,8 @@ public class SysEventsTest {
     }
 
     private void broadcast(String action) throws Exception {
-        new SysEvents().onReceive(app, new Intent(action));
+        app.sendBroadcast(new Intent(action));
+        TestHost.until(() -> true);
     }
 
     @Test public void bootRegistersTheAlarmAndPermissionChangeRegistersItAgain() throws Exception {
@@ -57,7 +58,10 @@ public class SysEventsTest {
         assertNull("devkit not ready: no gateway", shadowOf(app).getNextStartedService());
 
         TestHost.installDevkit(app);
+        app.getSharedPreferences("upd", 0).edit().putLong("reopenAt", System.currentTimeMillis()).commit();
         broadcast(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertEquals(GatewayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        TestHost.until(() -> TestHost.posted(app, "cccodroid 已更新") != null);
     }
 }
