@@ -297,6 +297,7 @@ public class GatewayService extends Service {
                     check:
                     {
                         if (stopping) break check;
+                        SchedAlarm.fromFile(this);
                         long t0 = SystemClock.uptimeMillis();
                         sleep(2000);
                         // 回到前台就不再等空闲停机

@@ -16,8 +16,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +41,25 @@ public class SchedAlarmTest {
 
     @Test public void alarmStartsTheServiceAndTheGatewayRunsWhatIsDue() throws Exception {
         Process gateway = TestHost.gateway(app);
+        ServiceController<GatewayService> service = null;
         try {
             File sched = new File(app.getFilesDir(), "home/ccapp-sched.json");
             TestHost.write(sched, "[{\"at\":1000,\"text\":\"晨报\"},{\"at\":" + LATER + ",\"text\":\"以后\"}]");
             app.sendBroadcast(new Intent(app, SchedAlarm.class).setAction(SchedAlarm.ACTION)
                     .putExtra(SchedAlarm.EXTRA_AT, 1000L));
-            TestHost.until(next::isFile);
-            assertEquals(GatewayService.ACTION_ALARM, shadowOf(app).getNextStartedService().getAction());
+            TestHost.until(() -> true);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(GatewayService.ACTION_ALARM, started.getAction());
+            service = Robolectric.buildService(GatewayService.class, started).create().startCommand(0, 1);
+
+            TestHost.until(() -> alarms().peekNextScheduledAlarm() != null);
+            assertEquals(LATER, alarms().getNextScheduledAlarm().getTriggerAtMs());
             assertEquals(String.valueOf(LATER), TestHost.read(next));
             JSONArray left = new JSONArray(TestHost.read(sched));
             assertEquals(1, left.length());
             assertEquals("以后", left.getJSONObject(0).getString("text"));
-
-            SchedAlarm.fromFile(app);
-            assertEquals(LATER, alarms().getNextScheduledAlarm().getTriggerAtMs());
         } finally {
+            if (service != null) service.destroy();
             TestHost.stop(gateway);
         }
     }
