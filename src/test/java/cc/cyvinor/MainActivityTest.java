@@ -62,8 +62,8 @@ public class MainActivityTest {
         assertEquals("idle", shz.phase);
 
         a.onNewIntent(MainActivity.internal(a, "cc.cyvinor.SHIZUKU"));
-        TestHost.until(() -> "error".equals(shz.phase));
-        assertTrue(shz.message, shz.message.startsWith("装 Shizuku 失败"));
+        TestHost.until(() -> shz.message.startsWith("装 Shizuku 失败"));
+        assertEquals("error", shz.phase);
     }
 
     @Test public void sessionNotificationOpensTheUiOnItsSession() throws Exception {

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +28,14 @@ public class ShizukuSetupTest {
         shz.onCode("配对码 12345");
         assertEquals("配对码是 6 位数字", shz.message);
 
-        shz.onCode("123456");
-        TestHost.until(() -> shz.message.startsWith("为防别的应用冒充配对服务"));
-        assertTrue(shz.message.endsWith("如 123456 37285"));
+        AtomicInteger over = new AtomicInteger(); // onDone runs after the step's idle()
+        shz.onCode("123456", over::incrementAndGet);
+        TestHost.until(() -> over.get() == 1);
+        assertTrue(shz.message, shz.message.startsWith("为防别的应用冒充配对服务") && shz.message.endsWith("如 123456 37285"));
 
-        shz.onCode("码 123456，端口 37285");
-        TestHost.until(() -> "error".equals(shz.phase));
-        assertTrue(shz.message, shz.message.startsWith("配对出错："));
+        shz.onCode("码 123456，端口 37285", over::incrementAndGet);
+        TestHost.until(() -> over.get() == 2);
+        assertTrue(shz.message, "error".equals(shz.phase) && shz.message.startsWith("配对出错："));
     }
 
     @Test public void privWithNoShizukuServer() {
