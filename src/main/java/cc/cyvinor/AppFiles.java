@@ -315,11 +315,12 @@ final class AppFiles {
         if (now.isEmpty()) return null;
         // 只看装包后 24h 以内
         long age = System.currentTimeMillis() - installedAt(ctx);
-        // UPDATE_WINDOW is 86400000 ms, which is 24 h. A negative age, such as after a clock
-        // change, is also ignored.
-        if (age < 0 || age > UPDATE_WINDOW) return null;
         SharedPreferences p = ctx.getSharedPreferences("appfiles", Context.MODE_PRIVATE);
         String seen = p.getString("seen", "");
+        // UPDATE_WINDOW is 86400000 ms, which is 24 h. A negative age, such as after a clock
+        // change, is also ignored. It applies only without a record: a recorded stamp that
+        // differs means a new package, however long after its install the app first runs.
+        if (seen.isEmpty() && (age < 0 || age > UPDATE_WINDOW)) return null;
         if (now.equals(seen)) return null; // 这一版已经核对过
         // 版本码比上次核对通过的小：按降级处理
         if (stampVc(now) >= 0 && stampVc(seen) >= 0 && stampVc(now) < stampVc(seen)) {

@@ -31,7 +31,7 @@ final class WhatsNew {
 
     // Release-notes entries to show, newest first (up to MAX), as a JSON array
     // of {v, md}. Empty notes are skipped. "[]" = nothing to show. `lang` picks
-    // .zh.md / .en.md, falling back to the other. Never throws.
+    // .zh.md / .en.md, falling back to the other, then to plain .md. Never throws.
     static String pending(Context ctx, String lang) {
         try {
             android.content.pm.PackageManager pm = ctx.getPackageManager();
@@ -53,6 +53,7 @@ final class WhatsNew {
                 if (arr.length() >= MAX) break;
                 String md = read(ctx, "v" + base + (zh ? ".zh.md" : ".en.md"));
                 if (md == null) md = read(ctx, "v" + base + (zh ? ".en.md" : ".zh.md"));
+                if (md == null) md = read(ctx, "v" + base + ".md");
                 if (md != null && !md.trim().isEmpty())
                     arr.put(new JSONObject().put("v", base).put("md", md));
             }

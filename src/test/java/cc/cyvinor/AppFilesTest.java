@@ -61,8 +61,9 @@ public class AppFilesTest {
     @Test public void aNewlyInstalledVersionRedeploysAndIsReportedOnce() throws Exception {
         sync();
         TestHost.write(new File(env.app, "TAG"), "older\n");
+        // The new version is first launched two days after its install.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime =
-                System.currentTimeMillis();
+                System.currentTimeMillis() - 2 * 86400000L;
         AppFiles.SyncResult up = sync();
         assertEquals(AppFiles.SyncResult.UPDATED, up.kind);
         assertEquals("1.0.0->1.0.0", up.detail);

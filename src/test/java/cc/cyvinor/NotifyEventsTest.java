@@ -74,6 +74,11 @@ public class NotifyEventsTest {
             TestHost.until(() -> lastIds.size() == 2);
             assertEquals("resumes after the last id", "7", lastIds.get(1));
             assertNull("the same run ends once", TestHost.posted(app, "出错了"));
+
+            Notify.get(app).stop();
+            Notify.get(app).start();
+            frames.add("data: {\"type\":\"run_end\",\"runId\":\"r3\",\"error\":\"boom\"}");
+            TestHost.until(() -> TestHost.posted(app, "出错了") != null);
         } finally {
             Notify.get(app).stop();
             frames.add("CLOSE");
