@@ -289,13 +289,13 @@ public class BrowserPane extends LinearLayout {
         boolean qiusuo = "qiusuo".equals(skin);
         String[] ks = {"bg", "card", "field", "line", "fg", "dim", "hint", "accent"};
         // 自定义调色板：8 个 #rrggbb，以逗号分隔；不合格式就用内置的
-        String stock = "shise".equals(skin) ? p.getString(night ? "pal_dark" : "pal_light", "")
+        String custom = "shise".equals(skin) ? p.getString(night ? "pal_dark" : "pal_light", "")
             : "goucheng".equals(skin) ? (night ? "" : p.getString("gc_pal_light", ""))
             : "";
         // The custom palette must be exactly eight lowercase colours in the order of ks. Otherwise
         // the built-in set is used.
-        String g = stock.matches("#[0-9a-f]{6}(,#[0-9a-f]{6}){7}")
-            ? stock
+        String g = custom.matches("#[0-9a-f]{6}(,#[0-9a-f]{6}){7}")
+            ? custom
             : "shise".equals(skin) ?
               (night
                ? "#141218,#1d1b20,#2b2930,#49454f,#e6e0e9,#cac4d0,#938f99,#d0bcff"
@@ -400,7 +400,7 @@ public class BrowserPane extends LinearLayout {
         boolean uiHost;
         try {
             // A URL that cannot be parsed counts as forbidden rather than allowed.
-            uiHost = MainActivity.isUiHostDot2(Uri.parse(url.trim()).getHost());
+            uiHost = MainActivity.isUiHost(Uri.parse(url.trim()).getHost());
         } catch (Exception e) {
             return true;
         }

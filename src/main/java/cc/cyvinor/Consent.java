@@ -135,22 +135,22 @@ final class Consent {
         if (v != null) return v;
 
         SharedPreferences prefs = sp(c);
-        String same = prefs.getString("page." + name, null);
-        if (same != null && !same.equals(BAD_SIG.get(name))) {
+        String pageRecord = prefs.getString("page." + name, null);
+        if (pageRecord != null && !pageRecord.equals(BAD_SIG.get(name))) {
             boolean[] tamper = new boolean[1];
-            String saved = PageConsent.restore(c, name, same, tamper);
+            String saved = PageConsent.restore(c, name, pageRecord, tamper);
             if (saved != null) {
                 synchronized (LOCK) {
                     String live = MEM.get(name);
                     if (live != null) return live;
-                    if (same.equals(prefs.getString("page." + name, null))) {
+                    if (pageRecord.equals(prefs.getString("page." + name, null))) {
                         MEM.put(name, saved);
                         return saved;
                     }
                 }
             } else if (tamper[0]) {
                 synchronized (LOCK) {
-                    if (same.equals(prefs.getString("page." + name, null))) BAD_SIG.put(name, same);
+                    if (pageRecord.equals(prefs.getString("page." + name, null))) BAD_SIG.put(name, pageRecord);
                 }
             }
         }

@@ -677,8 +677,8 @@ public class GatewayService extends Service {
             pb.environment().put("CCAPP_GW_LOADER", env.loader ? env.nlib("libldlinux.so") : rt.loader().getPath());
             pb.environment().put("CCAPP_GW_GLIBC_PIN", rt.glibcPin());
         }
-        String injured = AppFiles.takeRestored();
-        if (injured != null) pb.environment().put("CCAPP_TAMPERED", injured);
+        String restored = AppFiles.takeRestored();
+        if (restored != null) pb.environment().put("CCAPP_TAMPERED", restored);
         String updated = AppFiles.takeUpdated();
         if (updated != null) pb.environment().put("CCAPP_UPDATED", updated);
         String filesSha = AppFiles.listSha(this);

@@ -347,14 +347,14 @@ final class GwRuntime {
             // Stage and sidecar are removed whether or not the copy succeeded.
             Installer.deleteTree(stage);
             new File(got.getPath() + ".sha256").delete();
-            JSONObject gz2 = dk.optJSONObject("gz");
-            String mg = gz2 == null ? "" : gz2.optString("sha256", "");
-            String me = env.devkitInfo().optString("sha256", "");
+            JSONObject pinGz = dk.optJSONObject("gz");
+            String pinnedSha = pinGz == null ? "" : pinGz.optString("sha256", "");
+            String installedSha = env.devkitInfo().optString("sha256", "");
             File kept = new File(env.files, name);
             File part = new File(env.files, name + ".part");
             // The archive is kept for the updater only on success, when it is not the installed
             // devkit, and when no file or partial download would be overwritten.
-            if (shouldKeepBaseForUpdater(mg, me, ok)
+            if (shouldKeepBaseForUpdater(pinnedSha, installedSha, ok)
                     && !kept.exists() && !part.exists()) {
                 if (!got.renameTo(kept)) got.delete();
             } else {
@@ -363,9 +363,9 @@ final class GwRuntime {
         }
     }
 
-    static boolean shouldKeepBaseForUpdater(String mg, String me, boolean ok) {
+    static boolean shouldKeepBaseForUpdater(String pinnedSha, String installedSha, boolean ok) {
         // A null or empty pinned sha never keeps the archive.
-        return ok && mg != null && !mg.isEmpty() && !mg.equals(me);
+        return ok && pinnedSha != null && !pinnedSha.isEmpty() && !pinnedSha.equals(installedSha);
     }
 
    /** <path: [ino:size:mtime:ctime, sha256]> avoids re-hashing unchanged files on every ensure()

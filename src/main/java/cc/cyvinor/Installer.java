@@ -163,7 +163,7 @@ final class Installer {
         Deque<String> backups = new ArrayDeque<>(urls.subList(1, urls.size()));
         Set<String> tried = new HashSet<>();
         tried.add(src);
-        boolean zomb = false;
+        boolean singleStream = false;
 
         int attempt = 1;
         while (true) {
@@ -172,7 +172,7 @@ final class Installer {
             // fetchSegmented deletes it.
             if (expectBytes <= 0 || part.length() < expectBytes || segBook.isFile()) {
                 try {
-                    if (expectBytes >= 16 << 20 && !zomb
+                    if (expectBytes >= 16 << 20 && !singleStream
                             && (segBook.isFile() || rangeOk(src))) {
                         fetchSegmented(src, part, segBook, expectBytes);
                         attempt++;
@@ -188,9 +188,9 @@ final class Installer {
                     // Any HTTP status other than 206 while a segment table exists means the server
                     // refused a range. The pre-sized part is useless then, so it is dropped and
                     // every later attempt uses a single stream.
-                    if (!zomb && segBook.isFile() && msg.startsWith("HTTP ") && !msg.startsWith("HTTP 206")) {
+                    if (!singleStream && segBook.isFile() && msg.startsWith("HTTP ") && !msg.startsWith("HTTP 206")) {
                         // server stopped honouring ranges: drop the segments and fetch in one piece from now on
-                        zomb = true;
+                        singleStream = true;
                         segBook.delete();
                         part.delete();
                     } else {
@@ -1608,7 +1608,7 @@ final class Installer {
         } catch (Exception ignored) { }
     }
 
-    private static int moveUser(File oldUsr, File newUsr, String rel, Set<String> claimed, Set<String> parents) {
+    private static int moveUser(File oldUsr, File newUsr, String rel, Set<String> owned, Set<String> parents) {
         File dir = new File(oldUsr, rel);
         File[] kids = dir.listFiles();
         if (kids == null) return 0;
@@ -1623,18 +1623,18 @@ final class Installer {
                     || name.startsWith("libexec/devkit/modules/") && (name.endsWith("/.ok") || name.endsWith("/MANIFEST.local"))
                     || name.matches("lib/python3\\.\\d+") && !new File(newUsr, name).isDirectory())
                 continue;
-            boolean putToSleep = kid.isDirectory() && !isSymlink(kid);
+            boolean realDir = kid.isDirectory() && !isSymlink(kid);
             // An unowned entry is moved whole, but only if nothing, not even a symlink, already
             // sits at the destination. Owned real directories and ancestors of owned paths are
             // recursed into instead, and symlinked directories never are.
-            boolean userKid = !claimed.contains(name) && !(putToSleep && parents.contains(name));
+            boolean userKid = !owned.contains(name) && !(realDir && parents.contains(name));
             File dst = new File(newUsr, name);
             if (userKid && !dst.exists() && !isSymlink(dst)) {
                 File parent = dst.getParentFile();
                 if (parent != null) parent.mkdirs();
                 if (kid.renameTo(dst)) { moved++; continue; }
             }
-            if (putToSleep) moved += moveUser(oldUsr, newUsr, name, claimed, parents);
+            if (realDir) moved += moveUser(oldUsr, newUsr, name, owned, parents);
         }
         return moved;
     }

@@ -404,8 +404,9 @@ final class PrivRules {
     /** Redirections may only target /dev/null. */
     static boolean targetOk(String t) { return "/dev/null".equals(t); }
 
-    /** Accepts only code 1 with the flag set and no repeat. */
-    static boolean consentKeyOk(int keyCode, boolean shift, int repeat) {
-        return keyCode == 1 && shift && repeat <= 0;
+    /** Accepts only a key generated in the keystore that requires user authentication for
+     *  every use. */
+    static boolean consentKeyOk(int origin, boolean userAuthRequired, int timeout) {
+        return origin == 1 && userAuthRequired && timeout <= 0;
     }
 }
