@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.system.Os;
+import android.system.OsConstants;
 import android.util.Log;
 
 import java.io.File;
@@ -265,7 +267,7 @@ public class GatewayService extends Service {
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
         if (Build.VERSION.SDK_INT >= 34)
             startForeground(1, note(Tr.t("")),
-                    1073741824); // SPECIAL_USE
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(1, note(Tr.t("")));
 
         // CPU 不休眠，网关在后台才能按时跑
@@ -491,7 +493,7 @@ public class GatewayService extends Service {
                 continue;
             }
             if (alive()) {
-                update(Tr.t("") + "8791");
+                update(Tr.t("") + Env.PORT);
                 sleep(2000);
                 continue;
             }
@@ -501,7 +503,7 @@ public class GatewayService extends Service {
                 continue;
             }
             if (squat == SQUAT_HIJACKED) {
-                update(Tr.f("端口 {0} 被别的应用占着，网关起不来。重启手机，或卸载最近装的可疑应用", 8791));
+                update(Tr.f("端口 {0} 被别的应用占着，网关起不来。重启手机，或卸载最近装的可疑应用", Env.PORT));
                 Env.resetBoot();
                 Runnable sq = onSquat;
                 if (sq != null) sq.run();
@@ -512,7 +514,7 @@ public class GatewayService extends Service {
             long started = System.currentTimeMillis();
             try {
                 spawnGateway();
-                update(Tr.t("") + "8791");
+                update(Tr.t("") + Env.PORT);
                 int code = waitGatewayExit();
                 if (stopping) break run;
                 Env.resetBoot();
@@ -602,7 +604,7 @@ public class GatewayService extends Service {
         Log.i(TAG, "" + Env.execPref(this) + " targetSdk=" + env.targetSdk + " loader=" + env.loader
                 + " ldso=" + env.ldsoMatches());
         AppFiles.SyncResult sync = AppFiles.ensureSynced(this, env, false, null, null);
-        if (sync.kind == 2)
+        if (sync.kind == AppFiles.SyncResult.UPDATED)
             Log.i(TAG, "" + sync.detail + "），起网关前按新安装包重铺 files/app");
         String boot = AppFiles.assetText(this, "app/boot.mjs");
         if (boot == null) throw new IOException("安装包里没有 app/boot.mjs");
@@ -651,7 +653,7 @@ public class GatewayService extends Service {
         File node = err == null ? rt.node() : env.bin("node");
         List<String> cmd = env.cmd(node.getPath(),
                 "--openssl-config=/dev/null", "--input-type=module", "",
-                boot, env.app.getPath(), String.valueOf(8791));
+                boot, env.app.getPath(), String.valueOf(Env.PORT));
         ProcessBuilder pb = new ProcessBuilder(cmd);
         env.apply(pb.environment());
         String nodeOpts = pb.environment().remove("NODE_OPTIONS");
@@ -967,14 +969,14 @@ public class GatewayService extends Service {
         if (!mine.isEmpty()) {
             for (int pid : mine) {
                 Log.w(TAG, "" + pid + "");
-                android.os.Process.sendSignal(pid, 15);
+                android.os.Process.sendSignal(pid, OsConstants.SIGTERM);
             }
             long deadline = System.currentTimeMillis() + 3000;
             while (System.currentTimeMillis() < deadline && anyAlive(mine)) sleep(100);
             for (int pid : mine) {
                 if (alivePid(pid)) {
                     Log.w(TAG, "" + pid);
-                    android.os.Process.sendSignal(pid, 9);
+                    android.os.Process.sendSignal(pid, OsConstants.SIGKILL);
                 }
             }
             killed = mine.size();
@@ -990,7 +992,7 @@ public class GatewayService extends Service {
                         + new String(Files.readAllBytes(new File(f, "environ").toPath()), StandardCharsets.UTF_8))
                         .contains("")) {
                     Log.w(TAG, "" + name);
-                    android.os.Process.sendSignal(Integer.parseInt(name), 9);
+                    android.os.Process.sendSignal(Integer.parseInt(name), OsConstants.SIGKILL);
                     killed++;
                 }
             } catch (Exception ignored) {}

@@ -304,7 +304,7 @@ final class Installer {
             StringBuilder log = new StringBuilder();
             for (List<Integer> g : Arrays.asList(won, tail, dead)) for (int i : g) out.add(urls.get(i));
             for (int i = 0; i < urls.size(); i++) log.append(host(urls.get(i))).append('=')
-                    .append(!done[i] ? "?" : t[i] > 0 ? (t[i] % 1_000_000) + (t[i] >= 1_000_000 ? "ms/no-range" : "ms") : t[i] == -1 ? "down" : "mismatch").append(' ');
+                    .append(!done[i] ? "?" : t[i] > 0 ? (t[i] % NO_RANGE) + (t[i] >= NO_RANGE ? "ms/no-range" : "ms") : t[i] == -1 ? "down" : "mismatch").append(' ');
             Log.i("Installer", "来源测速 " + log.toString().trim());
             // If every source mismatched, the original list is returned, so the download still has
             // something to try.
@@ -332,7 +332,7 @@ final class Installer {
             c = open(url);
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);
-            c.setRequestProperty("Range", "bytes=0-" + (256 * 1024 - 1));
+            c.setRequestProperty("Range", "bytes=0-" + (PROBE - 1));
             int code = code(c, url);
             if (code == 206) {
                 String cr = c.getHeaderField("Content-Range");
@@ -351,7 +351,7 @@ final class Installer {
                 return -1;
             }
             // Reads 256 KiB, or the whole file if it is smaller, and treats a short body as down.
-            long need = Math.min(256 * 1024, expectBytes > 0 ? expectBytes : 256 * 1024);
+            long need = Math.min(PROBE, expectBytes > 0 ? expectBytes : PROBE);
             byte[] buf = new byte[32 * 1024];
             long got = 0;
             try (InputStream in = c.getInputStream()) {
@@ -380,8 +380,8 @@ final class Installer {
             if (code(c, url) != 200) throw new IOException("HTTP " + c.getResponseCode() + " " + url);
             // Content-Length may be missing (-1), so readAllBytes enforces the same 32 MiB cap on
             // the bytes actually read.
-            if (c.getContentLengthLong() > 32 << 20) throw new IOException(Tr.t("响应太大，不像清单文件：") + url);
-            try (InputStream in = c.getInputStream()) { return readAllBytes(in, 32 << 20); }
+            if (c.getContentLengthLong() > SMALL_MAX) throw new IOException(Tr.t("响应太大，不像清单文件：") + url);
+            try (InputStream in = c.getInputStream()) { return readAllBytes(in, SMALL_MAX); }
         } finally { c.disconnect(); }
     }
 

@@ -1,5 +1,7 @@
 package cc.cyvinor;
 
+import android.security.keystore.KeyProperties;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -407,6 +409,6 @@ final class PrivRules {
     /** Accepts only a key generated in the keystore that requires user authentication for
      *  every use. */
     static boolean consentKeyOk(int origin, boolean userAuthRequired, int timeout) {
-        return origin == 1 && userAuthRequired && timeout <= 0;
+        return origin == KeyProperties.ORIGIN_GENERATED && userAuthRequired && timeout <= 0;
     }
 }

@@ -88,7 +88,7 @@ public class SchedAlarm extends BroadcastReceiver {
         // The exact-alarm settings page only applies to apps targeting 31 or higher on S or later,
         // so older setups never get the prompt.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-            || ctx.getApplicationInfo().targetSdkVersion < 31) return;
+            || ctx.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S) return;
         SharedPreferences ui = ctx.getSharedPreferences("ui", Context.MODE_PRIVATE);
         if (ui.getBoolean("exactAsked", false)) return;  // 只问一次，别当噪音
         // The flag is written before the notification is built, so a failed post still counts as

@@ -697,7 +697,7 @@ final class ShizukuSetup {
         if (Priv.granted()) { onPermission(true); return; }
         set("permission", Tr.t("Shizuku 已启动：在弹窗里点「允许」"));
         try {
-            Shizuku.requestPermission(7331);
+            Shizuku.requestPermission(Priv.REQ);
         } catch (Throwable e) {
             set("error", Tr.t("请求授权失败：") + e);
         }
@@ -975,8 +975,8 @@ final class ShizukuSetup {
                     // Past 65535 a worker returns; the pool drains once every worker has passed
                     // the end.
                     if (p > 65535) return;
-                    // 5037 is the adb host server; 8791 is skipped as well.
-                    if (p == 8791 || p == 5037) continue;
+                    // 5037 is the adb host server; the gateway's port is skipped as well.
+                    if (p == Env.PORT || p == 5037) continue;
                     try (Socket s = new Socket(Proxy.NO_PROXY)) {
                         s.connect(new InetSocketAddress("127.0.0.1", p), 200);
                         s.setSoTimeout(800);
