@@ -102,8 +102,7 @@ final class Consent {
 
     // 同一串既进证书链（认证挑战）又进签名
     private static byte[] challenge(Context c, String name, String value) throws Exception {
-        byte[] md = MessageDigest.getInstance("SHA-256").digest(msg(c, name, value));
-        return md;
+        return MessageDigest.getInstance("SHA-256").digest(msg(c, name, value));
     }
 
     // 取出这项密钥的证书链并验认证；验过返回叶子证书，否则 null

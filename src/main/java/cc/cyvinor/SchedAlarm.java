@@ -177,12 +177,11 @@ public class SchedAlarm extends BroadcastReceiver {
         catch (Exception e) { Log.w(TAG, "定时任务闹钟：拉起服务失败", e); }
         if (!started) wakeUser(ctx, at);       // 拉不起就请用户点开
         // Even if this start attempt failed, a service that is already running can still answer
-        // the tick.
-        boolean svcUp = started || GatewayService.serviceUp();
+        // the tick. With no service up, the gateway is unlikely to answer, so only one attempt is
+        // made.
+        boolean svcUp = started || GatewayService.serviceUp(); // 服务在就多试几次
         // 网络请求放到后台线程，goAsync 撑住广播
         byte[] body = ("{\"at\":" + at + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        // With no service up, the gateway is unlikely to answer, so only one attempt is made.
-        final boolean retry = svcUp; // 服务在就多试几次
         // goAsync keeps the broadcast alive past onReceive. finish() in the finally block must run
         // on every path, or the system treats the receiver as hung.
         final PendingResult pr = goAsync();
@@ -190,7 +189,7 @@ public class SchedAlarm extends BroadcastReceiver {
             try {
                 // 整轮最多 8 秒
                 long budgetMs = android.os.SystemClock.elapsedRealtime() + 8_000;
-                for (int a = 0, n = retry ? 3 : 1; a < n; a++) {
+                for (int a = 0, n = svcUp ? 3 : 1; a < n; a++) {
                     try {
                         HttpURLConnection c = Env.gateway("POST", "/api/sched/tick", body);
                         try {
