@@ -171,12 +171,12 @@ final class Apk {
             // The session id is the request code, so concurrent installs get separate
             // PendingIntents and what values. On 31 and above it must be mutable so the installer
             // can add its status extras.
-            android.app.PendingIntent cb = android.app.PendingIntent.getBroadcast(ctx, id,
-                    new android.content.Intent(ctx, Events.class)
+            PendingIntent cb = PendingIntent.getBroadcast(ctx, id,
+                    new Intent(ctx, Events.class)
                             .setAction("cc.cyvinor.INSTALLED").putExtra("what", what),
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= 31
-                            ? android.app.PendingIntent.FLAG_MUTABLE : 0));
+                            ? PendingIntent.FLAG_MUTABLE : 0));
             s.commit(cb.getIntentSender());
             // Set only after commit returns. Any earlier exception leaves it false, and the
             // session is abandoned.

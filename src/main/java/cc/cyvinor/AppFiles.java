@@ -102,7 +102,7 @@ final class AppFiles {
         }
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[65536];
         int n;
@@ -164,7 +164,7 @@ final class AppFiles {
 
     // 读 assets 里的文本；读不到返回 null
     static String assetText(Context ctx, String path) {
-        try (java.io.InputStream in = ctx.getAssets().open(path)) {
+        try (InputStream in = ctx.getAssets().open(path)) {
             java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[65536];
             int n;
@@ -177,7 +177,7 @@ final class AppFiles {
 
     // 安装包内 FILES 清单的 sha256；读不到返回 null
     static String listSha(Context ctx) {
-        try (java.io.InputStream in = ctx.getAssets().open("app/FILES")) {
+        try (InputStream in = ctx.getAssets().open("app/FILES")) {
             java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[65536];
             int n;
@@ -189,7 +189,7 @@ final class AppFiles {
     }
 
     // 满 20 条即停
-    private static void walk(File d, String rel, java.util.Map<String, String> want, List<String> bad) {
+    private static void walk(File d, String rel, Map<String, String> want, List<String> bad) {
         String[] kids = d.list();
         if (kids == null) return;
         for (String kid : kids) {
@@ -232,7 +232,7 @@ final class AppFiles {
     }
 
     private static String sha256(File f) {
-        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new java.io.FileInputStream(f)) {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
             byte[] b = new byte[65536];
             int n;
@@ -252,7 +252,7 @@ final class AppFiles {
         // directory would be opened as a file.
         if (kids == null || kids.length == 0) {
             to.getParentFile().mkdirs();
-            try (java.io.InputStream in = ctx.getAssets().open(path);
+            try (InputStream in = ctx.getAssets().open(path);
                  java.io.OutputStream out = new java.io.FileOutputStream(to)) {
                 byte[] b = new byte[65536];
                 int n;
@@ -270,7 +270,7 @@ final class AppFiles {
     // 记下被还原的路径，去重，最多 20 条
     static synchronized void noteRestored(List<String> rel) {
         if (restored == null) {
-            restored = new java.util.ArrayList<>();
+            restored = new ArrayList<>();
         }
         for (String p : rel) {
             // Duplicates are dropped, and the list grows to at most 20 across repeated restores.
@@ -331,15 +331,15 @@ final class AppFiles {
         }
         // 以安装包与磁盘上的 TAG 是否一致为准
         String assetTag;
-        try (java.io.InputStream is = ctx.getAssets().open("app/TAG")) {
-            assetTag = new String(readAll(is), java.nio.charset.StandardCharsets.UTF_8).trim();
+        try (InputStream is = ctx.getAssets().open("app/TAG")) {
+            assetTag = new String(readAll(is), StandardCharsets.UTF_8).trim();
         } catch (Exception e) {
             return null;
         }
         String diskTag;
         try {
             diskTag = new String(java.nio.file.Files.readAllBytes(
-                    new File(base, "TAG").toPath()), java.nio.charset.StandardCharsets.UTF_8).trim();
+                    new File(base, "TAG").toPath()), StandardCharsets.UTF_8).trim();
         } catch (Exception e) {
             // A missing disk TAG counts as empty, so any non-empty bundled TAG registers as an
             // update.

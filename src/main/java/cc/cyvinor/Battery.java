@@ -36,7 +36,7 @@ final class Battery {
         IntentFilter f = new IntentFilter(Intent.ACTION_SCREEN_ON);
         f.addAction(Intent.ACTION_SCREEN_OFF);
         ctx.getApplicationContext()
-                .registerReceiver(new android.content.BroadcastReceiver() {
+                .registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context c, Intent i) {
                         screen(Intent.ACTION_SCREEN_ON.equals(i.getAction()));

@@ -104,7 +104,7 @@ final class Installer {
     }
 
     static String host(String url) {
-        try { return new java.net.URL(url).getHost(); } catch (Exception e) { return url; }
+        try { return new URL(url).getHost(); } catch (Exception e) { return url; }
     }
 
     File download(String url, File dest, long expectBytes, String expectSha) throws IOException {

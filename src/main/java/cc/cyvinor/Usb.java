@@ -111,7 +111,7 @@ final class Usb {
         };
         // From API 33 a receiver must declare exported state; NOT_EXPORTED plus setPackage keep
         // the broadcast inside this app.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             ctx.registerReceiver(rx, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(rx, new IntentFilter(ACTION));
@@ -120,7 +120,7 @@ final class Usb {
             Intent it = new Intent(ACTION).setPackage(ctx.getPackageName());
             // From API 31 the system fills in EXTRA_DEVICE and the grant result, which needs a
             // mutable PendingIntent.
-            int flags = android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
             // The device id as request code gives each device its own PendingIntent instead of
             // reusing one.
             PendingIntent pi = PendingIntent.getBroadcast(ctx, d.getDeviceId(), it, flags);

@@ -34,7 +34,7 @@ final class WhatsNew {
     // .zh.md / .en.md, falling back to the other, then to plain .md. Never throws.
     static String pending(Context ctx, String lang) {
         try {
-            android.content.pm.PackageManager pm = ctx.getPackageManager();
+            PackageManager pm = ctx.getPackageManager();
             PackageInfo info = pm.getPackageInfo(ctx.getPackageName(), 0);
             // Never updated since install and nothing marked yet: nothing to show.
             List<String> entries = pick(ctx.getAssets().list(DIR), info.versionName,
