@@ -40,9 +40,9 @@ final class KeyAttest {
      * 通过返回空串，不通过返回原因。任何解析错都算不通过。
      */
     static String check(X509Certificate[] chain, Set<String> roots,
-                        byte[] challenge, String app, long serverMs) {
+                        byte[] challenge, String app, long createdMs) {
         try {
-            return check0(chain, roots, challenge, app, serverMs);
+            return check0(chain, roots, challenge, app, createdMs);
         } catch (Exception | StackOverflowError bad) {
             // 一切出错都变成一行原因，不能因异常放行。
             return "解析出错：" + bad;
@@ -50,7 +50,7 @@ final class KeyAttest {
     }
 
     private static String check0(X509Certificate[] chain, Set<String> roots,
-                                 byte[] challenge, String app, long serverMs) throws Exception {
+                                 byte[] challenge, String app, long createdMs) throws Exception {
         if (chain == null || chain.length < 2 || chain.length > 10) return "链长度不对";
         for (X509Certificate c : chain) if (c == null) return "链里有空证书";
         // 每张证由下一张签——链不断这一关。签名用 JCA 验，别自己解 ECDSA。
@@ -115,12 +115,12 @@ final class KeyAttest {
         if (!sign) return "用途里没有签名";
 
         // Creation time is taken from the software list first, then the TEE list. It must be
-        // within SKEW_MS of serverMs in either direction, for example 5000 ms.
+        // within SKEW_MS of createdMs in either direction, for example 5000 ms.
         Tlv created = soft.containsKey(701L) ? soft.get(701L) : tee.get(701L);
         if (created == null) return "没有创建时间";
         long when = num(ext, inner(ext, created), 8);
-        if (Math.abs(when - serverMs) > SKEW_MS)
-            return "创建时间对不上（" + when + " / " + serverMs + "）";
+        if (Math.abs(when - createdMs) > SKEW_MS)
+            return "创建时间对不上（" + when + " / " + createdMs + "）";
 
         Tlv aid = soft.get(709L);
         if (aid == null) return "没有应用信息";

@@ -13,13 +13,13 @@ public class SysEvents extends BroadcastReceiver {
      *  am start 再拉，仍不行就发通知。 */
     private void reopenUi(Context ctx) {
         android.content.SharedPreferences upd = ctx.getSharedPreferences("upd", 0);
-        long schedAt = upd.getLong("reopenAt", 0);
+        long reopenAt = upd.getLong("reopenAt", 0);
         // 0 means no update reopen was recorded.
-        if (schedAt == 0) return;
+        if (reopenAt == 0) return;
         // The key is removed before the age check, so a stale entry is consumed and never triggers
         // a reopen later.
         upd.edit().remove("reopenAt").apply();
-        if (System.currentTimeMillis() - schedAt > 600_000) return; // 超过 10 分钟不再重开
+        if (System.currentTimeMillis() - reopenAt > 600_000) return; // 超过 10 分钟不再重开
         Intent ui = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try { ctx.startActivity(ui); } catch (Throwable ignore) {}
         // goAsync keeps the receiver alive for the background polling. finish() runs in the
