@@ -313,10 +313,10 @@ final class AppFiles {
         String now = pkgStamp(ctx);
         // If the package info cannot be read, no update can be determined.
         if (now.isEmpty()) return null;
-        // 只看装包后 24h 以内
-        long age = System.currentTimeMillis() - installedAt(ctx);
         SharedPreferences p = ctx.getSharedPreferences("appfiles", Context.MODE_PRIVATE);
         String seen = p.getString("seen", "");
+        // 没有核对记录时只看装包后 24h 以内
+        long age = System.currentTimeMillis() - installedAt(ctx);
         // UPDATE_WINDOW is 86400000 ms, which is 24 h. A negative age, such as after a clock
         // change, is also ignored. It applies only without a record: a recorded stamp that
         // differs means a new package, however long after its install the app first runs.
